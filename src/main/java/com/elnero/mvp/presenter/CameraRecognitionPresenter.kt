@@ -519,7 +519,7 @@ class CameraRecognitionPresenter(private val view: CameraRecognitionFragment) :
     private val couponListener = object : DataItemChangeListener<Coupon> {
                 override fun onDataChange(element: Coupon) {
                     currentCoupon = element
-                    if(element.showed) {
+                    if(!element.showed) {
                         view.showItemNotification(element.description)
                     }
                 }

@@ -6,11 +6,12 @@ import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
 import com.elnero.mvp.R
 import com.elnero.mvp.ui.fragments.CameraRecognitionFragment
+import com.elnero.mvp.ui.fragments.CouponCollectionFragment
 import com.elnero.mvp.ui.fragments.WebViewFragment
 
 /**
- * Three fixed pages. The map and gift pages are web views loading URLs from string resources, and
- * the middle page is the camera.
+ * Three fixed pages. The map page is a web view loading a URL from string resources, the middle
+ * page is the camera, and the gift page is the coupon list (a web view while coupons are disabled).
  */
 class BaseTabAdapter(private val context: Context, fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
@@ -22,7 +23,8 @@ class BaseTabAdapter(private val context: Context, fm: FragmentManager) : Fragme
         when (position) {
             BaseTabAdapter.MAP -> fragment = WebViewFragment(context.getString(R.string.tab2_url))
             BaseTabAdapter.VIEW -> fragment = CameraRecognitionFragment()
-            BaseTabAdapter.GIFT -> fragment = WebViewFragment(context.getString(R.string.tab3_url))
+            BaseTabAdapter.GIFT -> fragment = if (context.resources.getBoolean(R.bool.coupons_enabled))
+                CouponCollectionFragment() else WebViewFragment(context.getString(R.string.tab3_url))
         }
         return fragment
     }

@@ -18,11 +18,12 @@ class TabLayoutListener(private val activity: Activity) : TabLayout.OnTabSelecte
     private val sharedPreferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
 
     override fun onTabSelected(tab: TabLayout.Tab?) {
+        markIconAsSelected(true, tab)
         this.loadDialog(tab?.position)
     }
 
     override fun onTabUnselected(tab: TabLayout.Tab?) {
-
+        markIconAsSelected(false, tab)
     }
 
     override fun onTabReselected(tab: TabLayout.Tab?) {
@@ -70,6 +71,8 @@ class TabLayoutListener(private val activity: Activity) : TabLayout.OnTabSelecte
     }
 
     fun markIconAsSelected(selected: Boolean, tab: TabLayout.Tab?) {
+        // The selected tab's icon is drawn opaque, the others dimmed.
+        tab?.icon?.mutate()?.alpha = if (selected) 255 else 100
     }
 
     companion object {

@@ -116,7 +116,7 @@ class CouponCollectionFragment : Fragment(), OnCouponClickListener {
 
     fun updateData(elements: List<Coupon>) {
         Log.d(TAG, "updateData: ${elements.size}")
-        adapter.values = elements
+        adapter.setValues(elements)
         adapter.notifyDataSetChanged()
     }
 

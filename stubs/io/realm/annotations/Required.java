@@ -1,0 +1,9 @@
+// Stand-in for the Realm annotation Required.
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+@Target(ElementType.FIELD)
+public @interface Required {
+}
