@@ -7,6 +7,7 @@ import android.preference.PreferenceManager
 import android.support.design.widget.TabLayout
 import android.support.v4.view.ViewPager
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.webkit.WebView
 import com.elnero.mvp.ui.activities.BaseTabActivity
 import com.elnero.mvp.ui.fragments.WebViewFragment
@@ -41,6 +42,13 @@ class TabsTest {
         assertEquals(marked(start), marks(a))
         select(a, 0)
         assertEquals(marked(0), marks(a))
+        val imm = app.getSystemService(InputMethodManager::class.java)
+        val pager = a.findViewById<ViewPager>(R.id.vp_container)
+        imm.showSoftInput(pager, 0)
+        assertTrue(shadowOf(imm).isSoftInputVisible)
+        pager.beginFakeDrag()
+        pager.fakeDragBy(-10f)
+        assertFalse(shadowOf(imm).isSoftInputVisible)
     }
 
     @Test fun pushIntentSwitchesRunningTabs() {
