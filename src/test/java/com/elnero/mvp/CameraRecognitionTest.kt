@@ -37,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -54,6 +55,7 @@ class CameraRecognitionTest {
     private val id = "T1"
     private val url = "https://example.com/v.mp4"
     private val meta = """{"pair":{"video_url":"$url","coupon":true,"coupon_title":"C","coupon_description":"Half off","coupon_summary_title":"S","coupon_image_url":"https://example.com/i.png"}}"""
+    private lateinit var c: ActivityController<BaseTabActivity>
     private lateinit var a: BaseTabActivity
     private lateinit var f: CameraRecognitionFragment
     private lateinit var p: CameraRecognitionPresenter
@@ -86,7 +88,8 @@ class CameraRecognitionTest {
     private fun frame() = cam.showTarget(null, null)
 
     private fun start() {
-        a = Robolectric.buildActivity(BaseTabActivity::class.java).setup().get()
+        c = Robolectric.buildActivity(BaseTabActivity::class.java).setup()
+        a = c.get()
         idle()
         f = a.supportFragmentManager.fragments.first { it is CameraRecognitionFragment } as CameraRecognitionFragment
         p = f.field("presenter")
@@ -190,6 +193,11 @@ class CameraRecognitionTest {
         drain()
         assertTrue(frame())
         assertEquals(VISIBLE, gl.visibility)
+
+        c.pause().stop().destroy()
+        drain()
+        assertFalse(frame())
+        assertEquals(null, f.field<Any?>("textures"))
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.View.MeasureSpec.EXACTLY
 import android.view.View.MeasureSpec.makeMeasureSpec
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
 import com.elnero.mvp.model.CouponRepository
@@ -74,6 +76,10 @@ class CouponTest {
         val box = f.view!!.findViewById<EditText>(R.id.et_search_criteria)
         box.setText("off")
         assertEquals(listOf("50% OFF"), shown().map { it.text.toString() })
+        val imm = app.getSystemService(InputMethodManager::class.java)
+        imm.showSoftInput(box, 0)
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        assertEquals(false, shadowOf(imm).isSoftInputVisible)
         box.setText("")
         val items = shown()
         assertEquals(2, items.size)
