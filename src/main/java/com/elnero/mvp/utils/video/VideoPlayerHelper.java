@@ -53,7 +53,7 @@ public class VideoPlayerHelper {
      * True once a video loaded for the texture is prepared and not in error.
      */
     public synchronized boolean isPlayableOnTexture() {
-        return mOnTexture && mStatus != NOT_READY && mStatus != ERROR;
+        return mOnTexture && isPrepared();
     }
 
     public synchronized int getStatus() {
@@ -65,7 +65,7 @@ public class VideoPlayerHelper {
      * ignored.
      */
     public synchronized void play(boolean fullScreen, int seekPosition) {
-        if (mPlayer == null || mStatus == NOT_READY || mStatus == ERROR) {
+        if (!isPrepared()) {
             return;
         }
         if (seekPosition >= 0) {
@@ -89,10 +89,7 @@ public class VideoPlayerHelper {
      * In milliseconds; 0 while no prepared video is loaded.
      */
     public synchronized int getCurrentPosition() {
-        if (mPlayer == null || mStatus == NOT_READY || mStatus == ERROR) {
-            return 0;
-        }
-        return mPlayer.getCurrentPosition();
+        return isPrepared() ? mPlayer.getCurrentPosition() : 0;
     }
 
     public synchronized void unload() {
@@ -114,6 +111,11 @@ public class VideoPlayerHelper {
      */
     public synchronized void addOnCompletedListener(OnVideoStoppedListener listener) {
         mListener = listener;
+    }
+
+    // A player exists whenever the status is neither NOT_READY nor ERROR.
+    private boolean isPrepared() {
+        return mStatus != NOT_READY && mStatus != ERROR;
     }
 
     private void onPrepared(MediaPlayer mp, boolean playImmediately, int seekPosition) {
