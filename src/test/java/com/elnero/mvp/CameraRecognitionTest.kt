@@ -3,7 +3,6 @@ package com.elnero.mvp
 import android.app.AlertDialog
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.os.SystemClock
 import android.preference.PreferenceManager
 import android.support.v4.view.ViewPager
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowView
 import org.robolectric.shadows.util.DataSource
-import java.time.Duration
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit.SECONDS
 
@@ -70,8 +68,6 @@ class CameraRecognitionTest {
         Vuforia.deinit()
         ShadowView.setUseRealViewAnimations(false)
     }
-
-    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Suppress("UNCHECKED_CAST")
     private fun <T> Any.field(n: String) = javaClass.getDeclaredField(n).apply { isAccessible = true }.get(this) as T

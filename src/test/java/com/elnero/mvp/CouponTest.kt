@@ -31,9 +31,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Date
 
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
+fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 fun save(id: String, vararg kv: Pair<String, Any>) {
     CouponRepository().saveFromJsonAsync(id, JSONObject(mapOf(*kv)))

@@ -1,6 +1,5 @@
 package com.elnero.mvp
 
-import android.os.Looper
 import com.elnero.mvp.model.CouponRepository
 import com.elnero.mvp.utils.error.ErrorFactory
 import com.elnero.mvp.utils.video.VideoPlayerHelper
@@ -9,10 +8,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
@@ -50,14 +47,14 @@ class RulesTest {
         assertEquals(listOf(6, false), listOf(p.status, p.isPlayableOnTexture))
         p.load("v", 0, false, 0)
         assertEquals(5, p.status)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        idle(50)
         assertEquals(listOf(4, true), listOf(p.status, p.isPlayableOnTexture))
         p.play(false, 0)
         assertEquals(3, p.status)
         p.pause()
         assertEquals(1, p.status)
         p.play(false, -1)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        idle(2000)
         assertEquals(listOf(0, 1), listOf(p.status, stopped))
         p.unload()
         assertEquals(5, p.status)

@@ -3,7 +3,6 @@ package com.elnero.mvp
 import android.Manifest.permission.CAMERA
 import android.app.Activity
 import android.content.pm.PackageManager.PERMISSION_DENIED
-import android.os.Looper
 import android.preference.PreferenceManager
 import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
@@ -23,7 +22,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StartupTest {
@@ -31,7 +29,6 @@ class StartupTest {
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
     private val key = "::privacy_policy_accepted_key"
 
-    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun next() = shadowOf(app).nextStartedActivity
     private fun name(c: Class<*>) = c.name
 

@@ -2,7 +2,6 @@ package com.elnero.mvp
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.os.Looper
 import android.preference.PreferenceManager
 import android.support.design.widget.TabLayout
 import android.support.v4.view.ViewPager
@@ -25,7 +24,6 @@ class TabsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val intent get() = Intent(app, BaseTabActivity::class.java)
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun tabs() = Robolectric.buildActivity(BaseTabActivity::class.java, intent).setup()
     private fun BaseTabActivity.tab(i: Int) = findViewById<TabLayout>(R.id.tl_tab_container).getTabAt(i)!!
     private fun BaseTabActivity.page() = findViewById<ViewPager>(R.id.vp_container).currentItem
