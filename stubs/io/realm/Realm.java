@@ -1,4 +1,5 @@
-// Stand-in for Realm (io.realm): an in-memory object store, one per Realm file, run on the Looper.
+// Stand-in for Realm (io.realm): an in-memory object store, one per Realm file, run on the Looper;
+// open until every getInstance is matched by a close.
 package io.realm;
 
 import android.content.Context;
@@ -27,6 +28,8 @@ public class Realm {
     static File filesDir;
     private final Map<Class<?>, Map<Object, RealmObject>> data = new HashMap<>();
     private final List<WeakReference<Object>> live = new ArrayList<>();
+    // getInstance calls not yet matched by close; at 0 the instance is closed.
+    private int count;
 
     public interface Transaction {
         void execute(Realm realm);
@@ -45,11 +48,33 @@ public class Realm {
     }
 
     public static synchronized Realm getInstance(RealmConfiguration config) {
-        return FILES.computeIfAbsent(config.path, path -> new Realm());
+        Realm realm = FILES.computeIfAbsent(config.path, path -> new Realm());
+        realm.count++;
+        return realm;
+    }
+
+    public static synchronized int getLocalInstanceCount(RealmConfiguration config) {
+        Realm realm = FILES.get(config.path);
+        return realm == null ? 0 : realm.count;
+    }
+
+    public void close() {
+        synchronized (Realm.class) {
+            if (count > 0) {
+                count--;
+            }
+        }
+    }
+
+    private void checkOpen() {
+        if (count == 0) {
+            throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
+        }
     }
 
     public void executeTransactionAsync(Transaction transaction, Transaction.OnSuccess onSuccess,
             Transaction.OnError onError) {
+        checkOpen();
         post(() -> {
             Map<Class<?>, Map<Object, RealmObject>> saved = new HashMap<>();
             data.forEach((type, table) -> saved.put(type, new LinkedHashMap<>(table)));
@@ -85,6 +110,7 @@ public class Realm {
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> type) {
+        checkOpen();
         return new RealmQuery<>(this, type);
     }
 

@@ -72,9 +72,9 @@ class CameraRecognitionTest {
     @Suppress("UNCHECKED_CAST")
     private fun <T> Any.field(n: String) = javaClass.getDeclaredField(n).apply { isAccessible = true }.get(this) as T
 
-    // Waits for the session's worker thread, then runs what it posted.
+    // Waits for the session's worker thread (till it ends once shut down), then runs what it posted.
     private fun drain() {
-        s.field<ExecutorService>("executor").submit {}.get(5, SECONDS)
+        s.field<ExecutorService>("executor").run { if (isShutdown) awaitTermination(5, SECONDS) else submit {}.get(5, SECONDS) }
         idle()
     }
 
@@ -128,7 +128,7 @@ class CameraRecognitionTest {
 
     private fun stored(): List<Coupon> {
         var list = listOf<Coupon>()
-        CouponRepository().apply {
+        val repo = CouponRepository().apply {
             registerCollectionChangeListener(object : DataCollectionChangeListener<Coupon> {
                 override fun onDataChange(elements: List<Coupon>) { list = elements.toList() }
                 override fun onError(error: Throwable) {}
@@ -136,6 +136,7 @@ class CameraRecognitionTest {
             getListAsync()
         }
         idle()
+        repo.close()
         return list
     }
 
@@ -222,7 +223,16 @@ class CameraRecognitionTest {
     fun couponTargetLoadsVideoAndStoresCouponAndNetworkErrorClosesScreen() {
         tracked()
         assertEquals(4, player().status)
-        assertEquals(listOf(id to "Half off"), stored().map { it.targetId to it.description })
+        c.pause().stop()
+        idle(700)
+        drain()
+        c.start().resume()
+        idle(700)
+        drain()
+        cam.showTarget("T2", meta)
+        cam.showTarget("T2", meta)
+        idle()
+        assertEquals(listOf(id to "Half off", "T2" to "Half off"), stored().map { it.targetId to it.description })
 
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         cam.showTarget(id, meta)
@@ -254,6 +264,20 @@ class CameraRecognitionTest {
         idle(10000)
         assertEquals(0, player().status)
         assertEquals(VISIBLE, help.visibility)
+    }
+
+    @Test
+    fun tapOnTargetAfterPauseAndResumeFollowsNewContainerSize() {
+        tracked()
+        c.pause().resume()
+        val box = v(R.id.fl_camera_container)
+        box.layoutParams = box.layoutParams.apply { width = box.width / 4; height = box.height / 4 }
+        idle(100)
+        frame()
+        renderer().onDrawFrame(null)
+        assertTrue(tracks())
+        tap(true)
+        assertEquals(3, player().status)
     }
 
     @Test

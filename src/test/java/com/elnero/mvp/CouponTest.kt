@@ -14,12 +14,14 @@ import android.widget.TextView
 import com.elnero.mvp.model.CouponRepository
 import com.elnero.mvp.model.DataItemChangeListener
 import com.elnero.mvp.model.entities.Coupon
+import com.elnero.mvp.model.realm.MainRealmDB
 import com.elnero.mvp.ui.activities.BaseTabActivity
 import com.elnero.mvp.ui.activities.CouponViewerActivity
 import com.elnero.mvp.ui.fragments.CouponCollectionFragment
 import com.elnero.mvp.utils.analytics.AnalyticsEvent
 import com.elnero.mvp.utils.analytics.AnalyticsManager
 import com.squareup.picasso.PicassoProvider
+import io.realm.Realm
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import java.text.SimpleDateFormat
@@ -95,14 +98,14 @@ class CouponTest {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         save("c", "coupon_title" to "T", "coupon_description" to "D")
         save("u", "coupon_title" to "U", "coupon_description" to "E", "isUsed" to true, "date_used" to 0L)
-        fun open(id: String): CouponViewerActivity {
-            val a = Robolectric.buildActivity(CouponViewerActivity::class.java,
-                    Intent(app, CouponViewerActivity::class.java).putExtra("coupon_id_extra", id)).setup().get()
+        fun open(id: String): ActivityController<CouponViewerActivity> {
+            val c = Robolectric.buildActivity(CouponViewerActivity::class.java,
+                    Intent(app, CouponViewerActivity::class.java).putExtra("coupon_id_extra", id)).setup()
             idle()
-            return a
+            return c
         }
         fun msg(d: Date) = app.getString(R.string.redeem_message, SimpleDateFormat("M/d/yy").format(d), SimpleDateFormat("h:mm a").format(d))
-        val a = open("c")
+        val a = open("c").get()
         val redeem = a.findViewById<View>(R.id.bn_redeem)
         val message = a.findViewById<TextView>(R.id.tv_coupon_redeem_message)
         assertEquals("T", a.findViewById<TextView>(R.id.tv_coupon_title).text.toString())
@@ -123,9 +126,14 @@ class CouponTest {
         assertEquals("logCustom: reward_coupon_redeemed {target_id=c}", answers().last())
         a.findViewById<View>(R.id.bn_close).performClick()
         assertEquals(true, a.isFinishing)
-        val u = open("u")
+        fun realms() = Realm.getLocalInstanceCount(MainRealmDB.realmConfig)
+        val before = realms()
+        val c = open("u")
+        val u = c.get()
         assertEquals(View.GONE, u.findViewById<View>(R.id.bn_redeem).visibility)
         assertEquals(msg(Date(0)), u.findViewById<TextView>(R.id.tv_coupon_redeem_message).text.toString())
+        c.pause().stop()
+        assertEquals(before, realms())
     }
 
     @Test

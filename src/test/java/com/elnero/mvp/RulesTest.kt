@@ -16,7 +16,7 @@ class RulesTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
-    fun repositoryKeysByIdMergesAndStopsAfterClose() {
+    fun repositoryKeysByIdMergesAndStopsAfterCloseOrNextLookup() {
         save("k", "target_id" to "other", "coupon_title" to "A", "coupon_summary_title" to "S")
         save("k", "coupon_title" to "B")
         val c = load("k")[0]
@@ -27,6 +27,11 @@ class RulesTest {
         repo.close()
         save("k", "coupon_title" to "C")
         assertEquals(1, got.size)
+        val next = CouponRepository()
+        val seen = load("k", next)
+        next.getByIdAsync("other")
+        save("k", "coupon_title" to "D")
+        assertEquals(1, seen.size)
     }
 
     @Test

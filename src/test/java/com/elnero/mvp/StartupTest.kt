@@ -1,7 +1,6 @@
 package com.elnero.mvp
 
 import android.Manifest.permission.CAMERA
-import android.app.Activity
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.preference.PreferenceManager
 import android.support.v4.view.ViewPager
@@ -19,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -32,11 +32,11 @@ class StartupTest {
     private fun next() = shadowOf(app).nextStartedActivity
     private fun name(c: Class<*>) = c.name
 
-    private fun splash(granted: Boolean, push: Boolean = false): Activity {
+    private fun splash(granted: Boolean, push: Boolean = false): ActivityController<SplashScreenActivity> {
         val i = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         if (push) i.putExtra("PUSH_RECEIVE_EVENT", "x")
         if (granted) shadowOf(app).grantPermissions(CAMERA)
-        return Robolectric.buildActivity(SplashScreenActivity::class.java, i).setup().get()
+        return Robolectric.buildActivity(SplashScreenActivity::class.java, i).setup()
     }
 
     @Test fun appStartsServicesAndLaunchesSplash() {
@@ -50,7 +50,11 @@ class StartupTest {
     }
 
     @Test fun grantedCameraOpensPrivacyAfterDelay() {
-        val a = splash(true)
+        val c = splash(true)
+        c.pause().stop()
+        idle(1500)
+        assertNull(next())
+        val a = c.start().resume().get()
         idle(1499)
         assertNull(next())
         assertFalse(a.isFinishing)
@@ -60,7 +64,7 @@ class StartupTest {
     }
 
     @Test fun deniedCameraShowsToastAndStays() {
-        val a = splash(false)
+        val a = splash(false).get()
         idle(1500)
         assertEquals(234, shadowOf(a).lastRequestedPermission.requestCode)
         shadowOf(app).clearNextStartedActivities()
@@ -72,7 +76,7 @@ class StartupTest {
 
     @Test fun rationaleOkLeadsToPrompt() {
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(CAMERA, true)
-        val a = splash(false)
+        val a = splash(false).get()
         idle(1500)
         assertNull(shadowOf(a).lastRequestedPermission)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -21,7 +21,10 @@ class CouponRepository : DataRepository<Coupon, CouponObject>, RealmChangeListen
         private val TAG = "CouponRepository"
     }
 
-    private val realm: Realm = Realm.getInstance(MainRealmDB.realmConfig)
+    // Opened at construction and again on the first use after close.
+    private var openRealm: Realm? = Realm.getInstance(MainRealmDB.realmConfig)
+    private val realm: Realm
+        get() = openRealm ?: Realm.getInstance(MainRealmDB.realmConfig).also { openRealm = it }
 
     private var collectionChangeListener: DataCollectionChangeListener<Coupon>? = null
     private var itemChangeListener: DataItemChangeListener<Coupon>? = null
@@ -85,6 +88,8 @@ class CouponRepository : DataRepository<Coupon, CouponObject>, RealmChangeListen
     }
 
     override fun getByIdAsync(id: String) {
+        // The previous lookup stops reporting to the item listener.
+        singleResult?.removeAllChangeListeners()
         // The async result starts unloaded, which is why its listener checks isLoaded.
         singleResult = realm.where(CouponObject::class.java)
                 .equalTo("target_id", id).findFirstAsync() as CouponObject
@@ -150,13 +155,14 @@ class CouponRepository : DataRepository<Coupon, CouponObject>, RealmChangeListen
     }
 
     /**
-     * Only listeners are dropped; held results stay referenced.
+     * Listeners are dropped and the Realm instance is closed; held results stay referenced.
      */
     fun close() {
         collectionChangeListener = null
         itemChangeListener = null
         removeResultListeners()
-
+        openRealm?.close()
+        openRealm = null
     }
 
     private fun refreshResultList() {

@@ -55,6 +55,8 @@ class VuforiaSession(internal val sessionKey: String,
         // Repeated calls while init is pending or done only reapply orientation and flags.
         if (!initialized && !initializing) {
             initializing = true
+            // An abort from an earlier stopAR does not apply to this init.
+            abortInitialization = false
             executor.submit(initializationRunnable)
         }
     }
@@ -84,6 +86,7 @@ class VuforiaSession(internal val sessionKey: String,
 
             initializing = false
         } catch (e: Exception) {
+            initializing = false
             mainHandler.post { controlReference.get()?.onError(e) }
         }
     }
@@ -105,7 +108,7 @@ class VuforiaSession(internal val sessionKey: String,
                     Vuforia.onResume()
                     mainHandler.post { controlReference.get()?.onVuforiaStarted() }
                 } catch (e: Exception) {
-                    controlReference.get()?.onError(e)
+                    mainHandler.post { controlReference.get()?.onError(e) }
                 }
             }
         }
@@ -125,7 +128,7 @@ class VuforiaSession(internal val sessionKey: String,
                     stopCameraAndTrackers()
                     mainHandler.post { controlReference.get()?.onVuforiaStopped() }
                 } catch (e: Exception) {
-                    controlReference.get()?.onError(e)
+                    mainHandler.post { controlReference.get()?.onError(e) }
                 }
             }
         }
@@ -143,6 +146,8 @@ class VuforiaSession(internal val sessionKey: String,
                 Vuforia.deinit()
             }
         }
+        // The worker thread ends once the jobs already submitted have run.
+        executor.shutdown()
     }
 
     override fun Vuforia_onUpdate(s: State) {
@@ -178,12 +183,14 @@ class VuforiaSession(internal val sessionKey: String,
             }
             if (!CameraDevice.getInstance().selectVideoMode(videoMode)) {
                 Log.e(TAG, "Unable to set video mode")
+                CameraDevice.getInstance().deinit()
                 throw VuforiaException(6, "Unable to set video mode")
             }
 
             if (!CameraDevice.getInstance().start()) {
                 val msg = "Unable to start camera device: $camera"
                 Log.e(TAG, msg)
+                CameraDevice.getInstance().deinit()
                 throw VuforiaException(6, msg)
             }
 

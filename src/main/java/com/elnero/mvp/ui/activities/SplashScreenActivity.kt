@@ -59,8 +59,9 @@ class SplashScreenActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        // The dialog is dropped when the activity stops. The next onStart re-runs the check and
-        // may show it again.
+        // A check still waiting and the dialog are dropped when the activity stops. The next
+        // onStart re-runs the check and may show it again.
+        mContentView.removeCallbacks(checkPermissionsRunnable)
         if (dialog != null && dialog!!.isShowing) {
             dialog?.dismiss()
         }

@@ -128,9 +128,6 @@ class CameraRecognitionFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         Log.d(TAG, "onViewCreated")
 
-        // Track container size changes used for tap detection
-        initContainerObserver()
-
         // Detect single taps in order to start video player while users are pointing target
         initGestureListener()
     }
@@ -144,6 +141,8 @@ class CameraRecognitionFragment : Fragment() {
     override fun onResume() {
         Log.d(TAG, "onResume $isVisibleToUser")
         super.onResume()
+        // Track container size changes used for tap detection; onPause removes the listener
+        initContainerObserver()
         // Visibility is driven by both this and setUserVisibleHint. Resuming counts as becoming
         // visible only while the page is the one shown to the user.
         if (isVisibleToUser) {
@@ -323,7 +322,9 @@ class CameraRecognitionFragment : Fragment() {
         }
 
         // 5500 ms after posting, the container slides back up. The first 500 ms of that is the
-        // slide-in, so it rests fully visible for about 5000 ms.
+        // slide-in, so it rests fully visible for about 5000 ms. A slide-up still pending for an
+        // earlier notification is dropped.
+        notificationContainer!!.removeCallbacks(notificationRunnable)
         notificationContainer!!.postDelayed(notificationRunnable, NOTIFICATION_DELAY_MILLIS.toLong())
     }
 
