@@ -126,13 +126,13 @@ class CameraRecognitionPresenter(private val view: CameraRecognitionFragment) :
         // never stop and restart the session.
         if (!visibility) {
             this.mainHandler.removeCallbacks(this.resumeARRunnable)
-            this.mainHandler.postDelayed(pauseARRunable, AR_VIEW_DELAY.toLong())
+            this.mainHandler.postDelayed(pauseARRunnable, AR_VIEW_DELAY.toLong())
         } else {
             // Clearing movieName makes the next recognized target reload its video, even when it
             // is the same URL as before.
             movieName = null
             seekPosition = 0
-            this.mainHandler.removeCallbacks(pauseARRunable)
+            this.mainHandler.removeCallbacks(pauseARRunnable)
             this.mainHandler.postDelayed(resumeARRunnable, AR_VIEW_DELAY.toLong())
         }
     }
@@ -425,7 +425,7 @@ class CameraRecognitionPresenter(private val view: CameraRecognitionFragment) :
     private val resumeARRunnable: Runnable = object : Runnable {
         override fun run() {
             Log.d(TAG, "resumeARView() called")
-            // Capture restarts only after pauseARRunable has set vuforiaPaused, which happens only
+            // Capture restarts only after pauseARRunnable has set vuforiaPaused, which happens only
             // when stopAR did not throw.
             if (!vuforiaSession.isInitialized() || !vuforiaPaused) {
                 return
@@ -435,7 +435,7 @@ class CameraRecognitionPresenter(private val view: CameraRecognitionFragment) :
         }
     }
 
-    private val pauseARRunable = object : Runnable {
+    private val pauseARRunnable = object : Runnable {
         override fun run() {
             Log.d(TAG, "pauseARView() called")
             if (!vuforiaSession.isInitialized()) {
@@ -459,10 +459,10 @@ class CameraRecognitionPresenter(private val view: CameraRecognitionFragment) :
 
     fun runVideoPlayer() {
         if (videoPlayerHelper !!.isPlayableOnTexture()) {
-            val position = videoPlayerHelper !!.status
+            val status = videoPlayerHelper !!.status
             // Statuses 0, 1, 2 and 4 start or resume playback, status 3 pauses it, and any other
             // status does nothing.
-            if (position == 1 || position == 4 || position == 2 || position == 0) {
+            if (status == 1 || status == 4 || status == 2 || status == 0) {
                 videoPlayerHelper!!.pause()
                 // Status 0 restarts from position 0; the other statuses resume from the current
                 // position.
@@ -486,7 +486,7 @@ class CameraRecognitionPresenter(private val view: CameraRecognitionFragment) :
                 seekPosition = -1
                 showNewItemNotification()
                 view.showHelpButton(false)
-            } else if (position == 3) {
+            } else if (status == 3) {
                 videoPlayerHelper!!.pause()
                 view.showHelpButton(true)
             }
@@ -546,10 +546,10 @@ class CameraRecognitionPresenter(private val view: CameraRecognitionFragment) :
                 .addAttribute("device_id", getInstanceId())
                 .addAttribute("target_id", targetId)
         // The second event is named after the target ID itself.
-        val vuMarkEvent = AnalyticsEvent.Builder(targetId)
+        val targetEvent = AnalyticsEvent.Builder(targetId)
                 .addAttribute("device_id", getInstanceId())
         AnalyticsManager.sendEvent(videoPlayingEvent.build())
-        AnalyticsManager.sendEvent(vuMarkEvent.build())
+        AnalyticsManager.sendEvent(targetEvent.build())
     }
 
     override fun cleanAllResources() {

@@ -69,6 +69,6 @@ class CouponViewerPresenter(private val mView: CouponViewerActivity,
   }
 
   companion object {
-    private const val TAG = "CouponCollPresenter"
+    private const val TAG = "CouponViewerPresenter"
   }
 }

@@ -28,7 +28,7 @@ class SplashScreenActivity : AppCompatActivity() {
     private var dialog: AlertDialog? = null
 
     // Kept as a field so a pending check can be cancelled before posting a new one
-    private val checkPermissionsRunnable = Runnable { checkFoPermissions() }
+    private val checkPermissionsRunnable = Runnable { checkForPermissions() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -82,7 +82,7 @@ class SplashScreenActivity : AppCompatActivity() {
         }
     }
 
-    private fun checkFoPermissions() {
+    private fun checkForPermissions() {
         val permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
