@@ -200,9 +200,9 @@ class CameraRecognitionPresenter(private val view: CameraRecognitionFragment) :
             // The code is kept for onError, which shows it through showErrorMessage with the close
             // flag set. onVuforiaUpdate treats -3 and -4 from the finder the same way.
             initErrorCode = if (resultCode == TargetFinder.INIT_ERROR_NO_NETWORK_CONNECTION) {
-                -3
+                TargetFinder.UPDATE_ERROR_NO_NETWORK_CONNECTION
             } else {
-                -4
+                TargetFinder.UPDATE_ERROR_SERVICE_NOT_AVAILABLE
             }
             Log.e(TAG, "Failed to initialize target finder.")
             return false
@@ -287,9 +287,10 @@ class CameraRecognitionPresenter(private val view: CameraRecognitionFragment) :
         val resultCode = finder.updateSearchResults()
 
         if (resultCode < 0) {
-            val closeActivity = resultCode == -3 || resultCode == -4
+            val closeActivity = resultCode == TargetFinder.UPDATE_ERROR_NO_NETWORK_CONNECTION
+                    || resultCode == TargetFinder.UPDATE_ERROR_SERVICE_NOT_AVAILABLE
             this.view.showErrorMessage(resultCode, closeActivity)
-        } else if (resultCode == 2) {
+        } else if (resultCode == TargetFinder.UPDATE_RESULTS_AVAILABLE) {
             if (finder.resultCount > 0) {
                 val result = finder.getResult(0)
                 var videoUrl: String? = null
@@ -460,13 +461,14 @@ class CameraRecognitionPresenter(private val view: CameraRecognitionFragment) :
     fun runVideoPlayer() {
         if (videoPlayerHelper !!.isPlayableOnTexture()) {
             val status = videoPlayerHelper !!.status
-            // Statuses 0, 1, 2 and 4 start or resume playback, status 3 pauses it, and any other
-            // status does nothing.
-            if (status == 1 || status == 4 || status == 2 || status == 0) {
+            // REACHED_END, PAUSED, STOPPED and READY start or resume playback, PLAYING pauses it,
+            // and any other status does nothing.
+            if (status == VideoPlayerHelper.PAUSED || status == VideoPlayerHelper.READY
+                    || status == VideoPlayerHelper.STOPPED || status == VideoPlayerHelper.REACHED_END) {
                 videoPlayerHelper!!.pause()
-                // Status 0 restarts from position 0; the other statuses resume from the current
+                // REACHED_END restarts from position 0; the other statuses resume from the current
                 // position.
-                seekPosition = if ((videoPlayerHelper!!.getStatus() == 0)) {
+                seekPosition = if (videoPlayerHelper!!.status == VideoPlayerHelper.REACHED_END) {
                     0
                 } else {
                     videoPlayerHelper!!.getCurrentPosition()
@@ -486,7 +488,7 @@ class CameraRecognitionPresenter(private val view: CameraRecognitionFragment) :
                 seekPosition = -1
                 showNewItemNotification()
                 view.showHelpButton(false)
-            } else if (status == 3) {
+            } else if (status == VideoPlayerHelper.PLAYING) {
                 videoPlayerHelper!!.pause()
                 view.showHelpButton(true)
             }
@@ -508,7 +510,7 @@ class CameraRecognitionPresenter(private val view: CameraRecognitionFragment) :
 
     private fun startCameraCapture() {
         vuforiaSession.startAR(0)
-        CameraDevice.getInstance().setFocusMode(2)
+        CameraDevice.getInstance().setFocusMode(CameraDevice.FOCUS_MODE.FOCUS_MODE_CONTINUOUSAUTO)
     }
 
     private fun initVuforia() {

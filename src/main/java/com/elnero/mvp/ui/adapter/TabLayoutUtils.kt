@@ -28,9 +28,9 @@ object TabLayoutUtils {
             tabView.gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM
         }
 
-        // Only the tab at index 1 (VIEW) gets its icon enlarged, by 60 px in each direction. This
-        // needs at least two tabs.
-        val tabRootView = slidingTabStrip.getChildAt(1) as ViewGroup
+        // Only the VIEW tab gets its icon enlarged, by 60 px in each direction. This needs at least
+        // two tabs.
+        val tabRootView = slidingTabStrip.getChildAt(BaseTabAdapter.VIEW) as ViewGroup
         val elementCount = tabRootView.childCount
         for (i in 0 until elementCount) {
             val currentView = tabRootView.getChildAt(i)
