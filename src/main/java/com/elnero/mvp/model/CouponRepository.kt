@@ -62,7 +62,7 @@ class CouponRepository : DataRepository<Coupon, CouponObject>, RealmChangeListen
             try {
                 // The caller's JSON object is changed in place; if the put fails, the object is
                 // still stored.
-                json.put("target_id", id)
+                json.put(CouponObject.TARGET_ID, id)
             } catch (e: JSONException) {
                 Log.w(TAG, "execute: ", e)
             }
@@ -92,7 +92,7 @@ class CouponRepository : DataRepository<Coupon, CouponObject>, RealmChangeListen
         singleResult?.removeAllChangeListeners()
         // The async result starts unloaded, which is why its listener checks isLoaded.
         singleResult = realm.where(CouponObject::class.java)
-                .equalTo("target_id", id).findFirstAsync() as CouponObject
+                .equalTo(CouponObject.TARGET_ID, id).findFirstAsync()
         if (itemChangeListener != null) {
             singleResult!!.addChangeListener(RealmChangeListener<CouponObject>
             {
@@ -118,7 +118,7 @@ class CouponRepository : DataRepository<Coupon, CouponObject>, RealmChangeListen
         removeResultListeners()
         // Matches the title anywhere in the summary, ignoring case, e.g. "off" finds "50% OFF".
         realmResult = realm.where(CouponObject::class.java).contains(
-                "coupon_summary_title", title, Case.INSENSITIVE).findAllAsync()
+                CouponObject.COUPON_SUMMARY_TITLE, title, Case.INSENSITIVE).findAllAsync()
         if (collectionChangeListener != null) {
             realmResult!!.addChangeListener(this)
         }

@@ -17,6 +17,8 @@ import com.elnero.mvp.model.entities.Coupon
 import com.elnero.mvp.ui.fragments.CameraRecognitionFragment
 import com.elnero.mvp.utils.analytics.AnalyticsEvent
 import com.elnero.mvp.utils.analytics.AnalyticsManager
+import com.elnero.mvp.utils.analytics.EventAttribute
+import com.elnero.mvp.utils.analytics.EventName
 import com.elnero.mvp.utils.video.OnVideoStoppedListener
 import com.elnero.mvp.utils.video.VideoPlayerHelper
 import com.elnero.mvp.vuforia.FinderControl
@@ -544,12 +546,12 @@ class CameraRecognitionPresenter(private val view: CameraRecognitionFragment) :
     }
 
     private fun sendPlayEvent(targetId : String) {
-        val videoPlayingEvent = AnalyticsEvent.Builder("video_played")
-                .addAttribute("device_id", getInstanceId())
-                .addAttribute("target_id", targetId)
+        val videoPlayingEvent = AnalyticsEvent.Builder(EventName.VIDEO_PLAYED)
+                .addAttribute(EventAttribute.DEVICE_ID, getInstanceId())
+                .addAttribute(EventAttribute.TARGET_ID, targetId)
         // The second event is named after the target ID itself.
         val targetEvent = AnalyticsEvent.Builder(targetId)
-                .addAttribute("device_id", getInstanceId())
+                .addAttribute(EventAttribute.DEVICE_ID, getInstanceId())
         AnalyticsManager.sendEvent(videoPlayingEvent.build())
         AnalyticsManager.sendEvent(targetEvent.build())
     }

@@ -7,6 +7,8 @@ import com.elnero.mvp.model.entities.Coupon
 import com.elnero.mvp.ui.activities.CouponViewerActivity
 import com.elnero.mvp.utils.analytics.AnalyticsEvent
 import com.elnero.mvp.utils.analytics.AnalyticsManager
+import com.elnero.mvp.utils.analytics.EventAttribute
+import com.elnero.mvp.utils.analytics.EventName
 import java.util.Date
 
 class CouponViewerPresenter(private val mView: CouponViewerActivity,
@@ -63,8 +65,8 @@ class CouponViewerPresenter(private val mView: CouponViewerActivity,
   }
 
   private fun sendEvent(targetId: String) {
-    val event = AnalyticsEvent.Builder("reward_coupon_redeemed")
-      .addAttribute("target_id", targetId).build()
+    val event = AnalyticsEvent.Builder(EventName.REWARD_COUPON_REDEEMED)
+      .addAttribute(EventAttribute.TARGET_ID, targetId).build()
     AnalyticsManager.sendEvent(event)
   }
 

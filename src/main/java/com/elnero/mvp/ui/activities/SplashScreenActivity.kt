@@ -118,9 +118,9 @@ class SplashScreenActivity : AppCompatActivity() {
     private fun openApp() {
         val intent: Intent
         // The policy screen appears only when the policy URL resource is non-empty and
-        // "::privacy_policy_accepted_key" is not yet true.
+        // PRIVACY_POLICY_ACCEPTED is not yet true.
         if (!TextUtils.isEmpty(this.getString(R.string.privacy_policy_url))
-                && !sharedPreferences.getBoolean("::privacy_policy_accepted_key", false)) {
+                && !sharedPreferences.getBoolean(PrivacyPolicyActivity.PRIVACY_POLICY_ACCEPTED, false)) {
             intent = Intent(this, PrivacyPolicyActivity::class.java)
         } else {
             intent = Intent(this, BaseTabActivity::class.java)

@@ -109,7 +109,7 @@ class CouponCollectionFragment : Fragment(), OnCouponClickListener {
     override fun onClick(couponId: String) {
         val intent = Intent(activity, CouponViewerActivity::class.java).apply {
             // The viewer activity must read this same key to find the coupon.
-            putExtra("coupon_id_extra", couponId)
+            putExtra(CouponViewerActivity.COUPON_ID_EXTRA, couponId)
         }
         startActivity(intent)
     }
