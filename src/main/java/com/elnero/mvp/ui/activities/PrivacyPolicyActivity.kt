@@ -31,12 +31,12 @@ class PrivacyPolicyActivity : AppCompatActivity() {
     super.onResume()
     // Loaded in onResume, so the page reloads each time the activity returns to the foreground.
     val url = getString(R.string.privacy_policy_url)
-    webViewFragment!!.loadUrl(url)
+    webViewFragment.loadUrl(url)
   }
 
   private fun onButtonAction(accepted: Boolean) {
     // Both choices are written, so declining stores false instead of leaving the key unset.
-    sharedPreference!!.edit().putBoolean(PRIVACY_POLICY_ACCEPTED, accepted).apply()
+    sharedPreference.edit().putBoolean(PRIVACY_POLICY_ACCEPTED, accepted).apply()
     if (accepted) {
       val intent = Intent(this, BaseTabActivity::class.java)
       startActivity(intent)

@@ -248,7 +248,6 @@ class CameraRecognitionFragment : Fragment() {
         // Kept in a field because the OK listener reads it when clicked, not when the dialog is
         // built.
         this.finishActivityOnError = finishActivityOnError
-        val activity = activity
         activity?.runOnUiThread(object : Runnable {
             override fun run() {
                 // Only one error dialog is kept. A newer error replaces the open one.
@@ -279,7 +278,6 @@ class CameraRecognitionFragment : Fragment() {
     }
 
     fun showInitializationErrorMessage(message: String) {
-        val activity = activity
         activity!!.runOnUiThread(object : Runnable {
             override fun run() {
                 errorDialog?.dismiss()
